@@ -66,7 +66,7 @@ class MusicChannel(
     // The latest registration wins, and delete results from the activity are routed here.
     current = this
     val channel = MethodChannel(messenger, "trulysuite/music")
-    MusicPlayback.setChannel(channel)
+    MusicPlayback.channel = channel
     channel.setMethodCallHandler { call, result ->
       when (call.method) {
         "allowed" -> result.success(allowed)
@@ -112,14 +112,14 @@ class MusicChannel(
         "resume" -> { MusicPlayback.resume(activity); result.success(null) }
         "seek" -> { MusicPlayback.seek(call.argument("ms") ?: 0); result.success(null) }
         "stop" -> { MusicPlayback.stop(activity); result.success(null) }
-        "nowPlaying" -> { MusicService.nowPlaying(activity, call.argument("title") ?: "", call.argument("artist") ?: "", (call.argument<Number>("duration") ?: 0).toLong(), (call.argument<Number>("position") ?: 0).toLong(), call.argument("playing") == true, call.argument("art")); result.success(null) }
+        "nowPlaying" -> { MusicService.nowPlaying(activity, call.argument("title") ?: "", call.argument("artist") ?: "", (call.argument<Number>("duration") ?: 0).toLong(), (call.argument<Number>("position") ?: 0).toLong(), call.argument<Boolean>("playing") == true, call.argument("art")); result.success(null) }
         "clearNowPlaying" -> { MusicService.clear(activity); result.success(null) }
         "state" -> result.success(MusicPlayback.state())
-        "equalizer" -> { MusicPlayback.setEqualizer(call.argument("on") == true, call.argument("levels") ?: emptyList()); result.success(null) }
+        "equalizer" -> { MusicPlayback.setEqualizer(call.argument<Boolean>("on") == true, call.argument("levels") ?: emptyList()); result.success(null) }
         "bands" -> result.success(MusicPlayback.bands())
         "preset" -> result.success(MusicPlayback.preset(call.argument("index") ?: 0))
         "amplify" -> { MusicPlayback.setAmplify(call.argument("mb") ?: 0); result.success(null) }
-        "notifications" -> { MusicPlayback.setNotifications(activity, call.argument("duck") != false, call.argument("silence") == true); result.success(null) }
+        "notifications" -> { MusicPlayback.setNotifications(activity, call.argument<Boolean>("duck") != false, call.argument<Boolean>("silence") == true); result.success(null) }
         // Do-Not-Disturb access lives on a system settings page, not a runtime dialog, so there is
         // no in-place answer to either question: one reports the state, the other opens the page.
         "hasDndAccess" -> result.success(MusicPlayback.hasDndAccess(activity))
