@@ -128,7 +128,7 @@ class Host {
             val items = shadowOf((request.intentSender as RoboIntentSender).pendingIntent).savedIntent.clipData!!
             for (i in 0 until items.itemCount) app.contentResolver.delete(items.getItemAt(i).uri, null, null)
         }
-        shadowOf(activity).callOnActivityResult(request.requestCode, if (accept) Activity.RESULT_OK else Activity.RESULT_CANCELED, null)
+        shadowOf(activity).internalCallDispatchActivityResult(null, request.requestCode, if (accept) Activity.RESULT_OK else Activity.RESULT_CANCELED, null)
     }
 
     /** Another app opens a file with the running app. */
@@ -147,7 +147,7 @@ class Host {
     private fun deliver(intent: Intent) {
         val running = service ?: Robolectric.buildService(MusicService::class.java, intent).create()
         service = running
-        running.withIntent(intent).startCommand(0, 1)
+        running.get().onStartCommand(intent, 0, 1)
     }
 
     /** The now-playing notification, if one is shown. */

@@ -5,9 +5,7 @@ class FlutterEngineCache private constructor() {
     private val engines = HashMap<String, FlutterEngine>()
 
     operator fun get(id: String): FlutterEngine? = engines[id]
-    fun put(id: String, engine: FlutterEngine?) {
-        if (engine == null) engines.remove(id) else engines[id] = engine
-    }
+    fun put(id: String, engine: FlutterEngine) { engines[id] = engine }
     fun remove(id: String) { engines.remove(id) }
     fun clear() = engines.clear()
 
