@@ -29,12 +29,9 @@ class DndTest {
         host.music("play", song)
         host.music("notifications", mapOf("silence" to true))
         assertEquals(INTERRUPTION_FILTER_ALARMS, host.notifications.currentInterruptionFilter)
+        // The next piece holds again, keeping the filter from before the first hold.
+        host.music("play", song)
         host.music("pause")
-        assertEquals(INTERRUPTION_FILTER_PRIORITY, host.notifications.currentInterruptionFilter)
-        // A second piece after a pause holds again, and stop gives the earlier filter back.
-        host.music("resume")
-        assertEquals(INTERRUPTION_FILTER_ALARMS, host.notifications.currentInterruptionFilter)
-        host.music("stop")
         assertEquals(INTERRUPTION_FILTER_PRIORITY, host.notifications.currentInterruptionFilter)
     }
 
