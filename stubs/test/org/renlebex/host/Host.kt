@@ -21,6 +21,7 @@ import org.renlebex.truly_music.MusicOpenings
 import org.renlebex.truly_music.MusicPlayback
 import org.renlebex.truly_music.MusicService
 import org.renlebex.truly_music.TrulyMusicActivity
+import org.renlebex.truly_notices.TrulyNoticesPlugin
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -170,7 +171,7 @@ class Host {
 
     /** Another app inserts a notice into this app's provider. */
     fun notice(values: ContentValues): Uri? =
-        app.contentResolver.insert(Uri.parse("content://${app.packageName}.trulynotices/notices"), values)
+        app.contentResolver.insert(TrulyNoticesPlugin.uriOf(app.packageName), values)
 
     /** The screen is closed and opened again. */
     fun restart() { close(); start() }

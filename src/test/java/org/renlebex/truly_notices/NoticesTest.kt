@@ -41,10 +41,9 @@ class NoticesTest {
 
     /** Another suite app's notices, as its provider answers them. */
     class SmsNotices : ContentProvider() {
-        var dismissed = false
         override fun onCreate() = true
         override fun query(uri: Uri, p: Array<out String>?, s: String?, a: Array<out String>?, o: String?) =
-            MatrixCursor(arrayOf("_id", "at", "text", "from_app")).apply { if (!dismissed) addRow(arrayOf<Any>(7L, 1000L, "New message", "")) }
+            MatrixCursor(arrayOf("_id", "at", "text", "from_app")).apply { addRow(arrayOf<Any>(7L, 1000L, "New message", "")) }
         override fun update(uri: Uri, v: ContentValues?, s: String?, a: Array<out String>?) = 0
         override fun insert(uri: Uri, v: ContentValues?): Uri? = null
         override fun delete(uri: Uri, s: String?, a: Array<out String>?) = 0
