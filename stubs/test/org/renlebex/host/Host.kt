@@ -109,9 +109,12 @@ class Host {
     fun media(kind: String, row: ContentValues): Uri =
         app.contentResolver.insert(Uri.parse("content://media/external/$kind/media"), row)!!
 
-    /** The user answers the pending permission request. */
-    fun answerPermissions(grant: Boolean) {
-        val request = shadowOf(activity).lastRequestedPermission
+    /** The screen turns: the activity is made anew, as on a rotation. */
+    fun rotate() { screen = screen!!.recreate() }
+
+    /** The user answers the pending permission request, made by [asked] (before a rotation). */
+    fun answerPermissions(grant: Boolean, asked: Activity = activity) {
+        val request = shadowOf(asked).lastRequestedPermission
         val names = request.requestedPermissions
         if (grant) shadowOf(app).grantPermissions(*names) else shadowOf(app).denyPermissions(*names)
         val answer = if (grant) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
@@ -122,9 +125,9 @@ class Host {
             request.requestCode, Activity.RESULT_OK, data)
     }
 
-    /** The user answers the system's delete request; accepted, the items are gone. */
-    fun answerDelete(accept: Boolean) {
-        val request = shadowOf(activity).lastIntentSenderRequest
+    /** The user answers the system's delete request, made by [asked]; accepted, the items are gone. */
+    fun answerDelete(accept: Boolean, asked: Activity = activity) {
+        val request = shadowOf(asked).lastIntentSenderRequest
         if (accept) {
             val items = shadowOf((request.intentSender as RoboIntentSender).pendingIntent).savedIntent.clipData!!
             for (i in 0 until items.itemCount) app.contentResolver.delete(items.getItemAt(i).uri, null, null)
@@ -156,6 +159,7 @@ class Host {
 
     /** The MediaSession the system's controls reach, and the playback state it holds. */
     fun session() = ReflectionHelpers.getStaticField<MediaSession?>(MusicService::class.java, "session")
+    fun sessionControls() = ReflectionHelpers.getField<MediaSession.Callback>(ReflectionHelpers.getField(session(), "mCallback"), "mCallback")
     fun sessionState() = session()?.let { ReflectionHelpers.getField<PlaybackState?>(it, "mPlaybackState") }
 
     /** The user taps the now-playing button for an action (previous, toggle, next), or swipes it away (stop). */

@@ -63,7 +63,9 @@ class MusicChannel(
     get() = ContextCompat.checkSelfPermission(activity, permission) == PackageManager.PERMISSION_GRANTED
 
   fun register(messenger: BinaryMessenger) {
-    // The latest registration wins, and delete results from the activity are routed here.
+    // The latest registration wins, and delete results from the activity are routed here. A delete
+    // dialog still open over a rotation hands its reply on, and the replaced channel's worker stops.
+    current?.let { pendingDelete = it.pendingDelete; pendingUri = it.pendingUri; it.io.shutdown() }
     current = this
     val channel = MethodChannel(messenger, "trulysuite/music")
     MusicPlayback.channel = channel

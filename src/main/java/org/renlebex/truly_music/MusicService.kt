@@ -183,10 +183,10 @@ class MusicService : Service() {
             val app = context.applicationContext
             return MediaSession(app, "TrulyMusic").also { created ->
                 created.setCallback(object : MediaSession.Callback() {
-                    // Play and pause both send toggle, which flips the current state rather than
-                    // setting it.
-                    override fun onPlay() = send(app, "toggle")
-                    override fun onPause() = send(app, "toggle")
+                    // Play and pause both send toggle, which flips the current state, so each sends
+                    // it only when the player is not already in the state asked for.
+                    override fun onPlay() { if (!MusicPlayback.isPlaying) send(app, "toggle") }
+                    override fun onPause() { if (MusicPlayback.isPlaying) send(app, "toggle") }
                     override fun onSkipToNext() = send(app, "next")
                     override fun onSkipToPrevious() = send(app, "previous")
                     override fun onStop() = send(app, "stop")

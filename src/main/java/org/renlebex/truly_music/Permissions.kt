@@ -14,7 +14,7 @@ class Permissions(private val activity: Activity) {
     /**
      * Only one callback is held at a time.
      */
-    private var pending: (() -> Unit)? = null
+    internal var pending: (() -> Unit)? = null
 
     /**
      * Requests whichever of [wanted] are not yet granted, then runs [then]

@@ -37,7 +37,13 @@ class TrulyMusicPlugin : FlutterPlugin, ActivityAware, PluginRegistry.ActivityRe
     override fun onAttachedToActivity(binding: ActivityPluginBinding) = attach(binding)
     override fun onReattachedToActivityForConfigChanges(binding: ActivityPluginBinding) = attach(binding)
     override fun onDetachedFromActivityForConfigChanges() = detach()
-    override fun onDetachedFromActivity() = detach()
+    override fun onDetachedFromActivity() {
+        detach()
+        // Finally detached: no request is answered and no opening arrives any more.
+        permissions = null
+        openings?.dispose()
+        openings = null
+    }
 
     private fun attach(binding: ActivityPluginBinding) {
         this.binding = binding
@@ -46,8 +52,8 @@ class TrulyMusicPlugin : FlutterPlugin, ActivityAware, PluginRegistry.ActivityRe
         binding.addOnNewIntentListener(this)
         val messenger = messenger ?: return
         // Each activity attach makes a new Permissions tied to that activity, and the channel asks
-        // for permissions through it.
-        val px = Permissions(binding.activity).also { this.permissions = it }
+        // for permissions through it. A request still open over a rotation keeps its callback.
+        val px = Permissions(binding.activity).also { it.pending = permissions?.pending; this.permissions = it }
         MusicChannel(binding.activity) { wanted, then -> px.withPermissions(wanted, then) }
             .register(messenger)
         // The previous watch is disposed before a new one begins.
@@ -56,12 +62,11 @@ class TrulyMusicPlugin : FlutterPlugin, ActivityAware, PluginRegistry.ActivityRe
     }
 
     private fun detach() {
-        // openings is kept across a detach; only the next attach disposes of it.
+        // openings and permissions are kept across a rotation; the next attach replaces them.
         binding?.removeActivityResultListener(this)
         binding?.removeRequestPermissionsResultListener(this)
         binding?.removeOnNewIntentListener(this)
         binding = null
-        permissions = null
     }
 
     override fun onNewIntent(intent: Intent): Boolean =

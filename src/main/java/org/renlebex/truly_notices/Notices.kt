@@ -38,8 +38,10 @@ object Notices {
     @Synchronized
     fun add(context: Context, text: String, fromApp: String, at: Long): Long {
         val list = all(context)
-        // Current millis times ten, plus a last digit taken from the list size
-        val id = System.currentTimeMillis() * 10 + (list.length() % 10)
+        // Current millis times ten, plus a last digit taken from the list size; never below the
+        // newest id plus one, so two notices added in one millisecond to a full store differ.
+        val newest = list.optJSONObject(list.length() - 1)?.optLong("id") ?: 0L
+        val id = maxOf(System.currentTimeMillis() * 10 + (list.length() % 10), newest + 1)
         list.put(
             JSONObject()
                 .put("id", id)

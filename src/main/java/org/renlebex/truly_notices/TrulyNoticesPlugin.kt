@@ -47,6 +47,7 @@ class TrulyNoticesPlugin : FlutterPlugin {
     override fun onDetachedFromEngine(binding: FlutterPlugin.FlutterPluginBinding) {
         channel?.setMethodCallHandler(null)
         channel = null
+        io.shutdown() // calls already queued still finish
     }
 
     private fun open(context: Context): List<Map<String, Any>> {

@@ -2,6 +2,7 @@ package org.renlebex.truly_music
 
 import android.Manifest.permission.READ_MEDIA_AUDIO
 import android.Manifest.permission.READ_MEDIA_VIDEO
+import android.content.ContentValues
 import android.content.Intent
 import android.net.Uri
 import org.junit.Assert.assertEquals
@@ -27,6 +28,21 @@ class PermissionsAndOpeningsTest {
         host.answerPermissions(true)
         assertEquals(true, host.await(granted))
         assertEquals(true, host.music("allowed"))
+    }
+
+    @Test
+    fun aPromptOrDeleteDialogOpenOverARotationStillAnswersDart() {
+        val asked = host.send("trulysuite/music", "ask")
+        val before = host.activity
+        host.rotate()
+        host.answerPermissions(true, before)
+        assertEquals(true, host.await(asked))
+        val uri = host.media("audio", ContentValues().apply { put("title", "Red Song") }).toString()
+        val deleted = host.send("trulysuite/music", "delete", mapOf("uri" to uri))
+        val deleting = host.activity
+        host.rotate()
+        host.answerDelete(true, deleting)
+        assertEquals(true, host.await(deleted))
     }
 
     @Test

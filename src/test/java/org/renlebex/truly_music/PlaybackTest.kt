@@ -76,6 +76,8 @@ class PlaybackTest {
         host.tap("next")
         assertEquals("trulysuite/music command {action=next}", host.sent.last())
         MusicPlayback.channel = null
+        host.sessionControls().onPlay() // already playing: stays so
+        assertEquals(true, MusicPlayback.isPlaying)
         host.tap("toggle")
         assertEquals(false, MusicPlayback.isPlaying)
         assertEquals("Play", host.nowPlaying()!!.actions[1].title)
