@@ -23,7 +23,7 @@ class StartTest {
         assertEquals(mapOf("playing" to false, "position" to 0, "duration" to 0), host.music("state"))
         assertEquals(emptyList<Any>(), host.call("trulysuite/notices", "open"))
         // A configuration change keeps the engine, and the plug-ins answer from the new screen.
-        host.screen!!.recreate()
+        host.rotate()
         assertSame(engine, host.engine)
         assertEquals(false, host.music("allowed"))
         host.close()
