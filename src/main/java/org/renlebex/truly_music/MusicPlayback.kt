@@ -27,7 +27,7 @@ object MusicPlayback {
      */
     var channel: MethodChannel? = null
     // Application context for callbacks that have no caller context.
-    private var app: android.content.Context? = null
+    private var app: Context? = null
 
     private const val keyBefore = "dndBefore"
     private const val nudgeId = 4
@@ -54,8 +54,8 @@ object MusicPlayback {
     private var silenceNotifications = false
     private var duckOnNotifications = true
 
-    private fun audio(ctx: android.content.Context) =
-        ctx.getSystemService(android.content.Context.AUDIO_SERVICE) as AudioManager
+    private fun audio(ctx: Context) =
+        ctx.getSystemService(Context.AUDIO_SERVICE) as AudioManager
 
     /** Others took the ears: a transient loss with ducking lowers the volume
      *  (if ducking is on), any other loss pauses. */
@@ -85,7 +85,7 @@ object MusicPlayback {
         }
     }
 
-    fun play(ctx: android.content.Context, path: String?, uri: String?,
+    fun play(ctx: Context, path: String?, uri: String?,
              result: MethodChannel.Result) {
         // Frees the previous player and its effects first, so only one session is ever live.
         release()
@@ -151,13 +151,13 @@ object MusicPlayback {
         }
     }
 
-    fun pause(ctx: android.content.Context) {
+    fun pause(ctx: Context) {
         if (player?.isPlaying == true) player?.pause()
         silence(ctx.applicationContext, false)
         // Focus is kept while paused.
     }
 
-    fun resume(ctx: android.content.Context) {
+    fun resume(ctx: Context) {
         val p = player ?: return
         app = ctx.applicationContext
         // Without focus the player stays paused and DND is not held.
@@ -166,7 +166,7 @@ object MusicPlayback {
         silence(ctx.applicationContext, true)
     }
 
-    fun stop(ctx: android.content.Context) {
+    fun stop(ctx: Context) {
         release()
         // Focus is dropped only here. Pause keeps it.
         dropFocus(ctx.applicationContext)
@@ -261,7 +261,7 @@ object MusicPlayback {
 
     /** Applies the notification toggles. While playing, focus is requested
      *  again and a changed DND setting takes effect at once. */
-    fun setNotifications(ctx: android.content.Context, duck: Boolean, silence: Boolean) {
+    fun setNotifications(ctx: Context, duck: Boolean, silence: Boolean) {
         duckOnNotifications = duck                 // read per event in focusChanged
         val was = silenceNotifications
         silenceNotifications = silence
@@ -279,12 +279,12 @@ object MusicPlayback {
         }
     }
 
-    fun hasDndAccess(ctx: android.content.Context): Boolean =
-        (ctx.getSystemService(android.content.Context.NOTIFICATION_SERVICE)
+    fun hasDndAccess(ctx: Context): Boolean =
+        (ctx.getSystemService(Context.NOTIFICATION_SERVICE)
             as NotificationManager).isNotificationPolicyAccessGranted
 
     // Holds DND while playing with silencing on; otherwise restores a held one.
-    private fun silence(ctx: android.content.Context, playing: Boolean) {
+    private fun silence(ctx: Context, playing: Boolean) {
         // A hold needs both playing and silencing on. Every other call gives back a held DND.
         if (playing && silenceNotifications) {
             quiet.hold(ctx)
@@ -295,7 +295,7 @@ object MusicPlayback {
 
     /** With nothing loaded, restores DND if a hold remains, or if only our own
      *  DND mode is set and access is granted. */
-    fun tidy(ctx: android.content.Context) {
+    fun tidy(ctx: Context) {
         // Never touches DND while a player exists, even a paused one.
         if (loaded) return
         val c = ctx.applicationContext
@@ -304,9 +304,9 @@ object MusicPlayback {
             quiet.restore(c)
     }
 
-    private fun askFocus(ctx: android.content.Context): Boolean {
+    private fun askFocus(ctx: Context): Boolean {
         val am = ctx.getSystemService(
-            android.content.Context.AUDIO_SERVICE) as AudioManager
+            Context.AUDIO_SERVICE) as AudioManager
         // Focus changes are delivered on the main thread.
         return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // The cached request is reused, so dropFocus abandons the same object that was
@@ -329,9 +329,9 @@ object MusicPlayback {
         }
     }
 
-    private fun dropFocus(ctx: android.content.Context) {
+    private fun dropFocus(ctx: Context) {
         val am = ctx.getSystemService(
-            android.content.Context.AUDIO_SERVICE) as AudioManager
+            Context.AUDIO_SERVICE) as AudioManager
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             focus?.let { am.abandonAudioFocusRequest(it) }
             focus = null

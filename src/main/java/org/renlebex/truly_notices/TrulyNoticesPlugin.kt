@@ -85,7 +85,7 @@ class TrulyNoticesPlugin : FlutterPlugin {
         return try {
             val values = ContentValues().apply { put("dismissed", 1) }
             val rows = context.contentResolver.update(
-                android.net.Uri.withAppendedPath(uriOf(app), id.toString()),
+                Uri.withAppendedPath(uriOf(app), id.toString()),
                 values, null, null,
             )
             rows > 0
