@@ -65,9 +65,8 @@ object MusicPlayback {
             AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK -> {
                 // Read on each event, so a changed toggle applies to the next duck without asking
                 // for focus again.
-                val duck = duckOnNotifications
                 // Quarter volume on both channels. AUDIOFOCUS_GAIN restores it to 1f.
-                val gain = if (duck) 0.25f else 1f
+                val gain = if (duckOnNotifications) 0.25f else 1f
                 p.setVolume(gain, gain)
             }
             AudioManager.AUDIOFOCUS_LOSS,
@@ -200,13 +199,13 @@ object MusicPlayback {
     // ---- Equalizer / amplifier.
 
     // Runs `read` on an Equalizer bound to a throwaway player, or returns
-    // `on` when that fails.
-    private fun <T> withSpareEqualizer(read: (Equalizer) -> T, on: T): T {
+    // `fallback` when that fails.
+    private fun <T> withSpareEqualizer(read: (Equalizer) -> T, fallback: T): T {
         val tmp = MediaPlayer()
         return try {
             // The effect is released before the throwaway player it is bound to.
             val e = Equalizer(0, tmp.audioSessionId); try { read(e) } finally { e.release() }
-        } catch (_: Exception) { on } finally { tmp.release() }
+        } catch (_: Exception) { fallback } finally { tmp.release() }
     }
 
     fun bands(): Map<String, Any> {
