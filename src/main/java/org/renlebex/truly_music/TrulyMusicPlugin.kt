@@ -57,7 +57,7 @@ class TrulyMusicPlugin : FlutterPlugin, ActivityAware, PluginRegistry.ActivityRe
         MusicChannel(binding.activity) { wanted, then -> px.withPermissions(wanted, then) }
             .register(messenger)
         // The previous watch is disposed before a new one begins.
-        openings?.dispose() // the previous watch is disposed before a new one begins
+        openings?.dispose()
         openings = MusicOpenings(binding.activity, messenger)
     }
 
